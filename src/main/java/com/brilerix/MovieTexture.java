@@ -791,11 +791,14 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 	@Override
 	public void onPrepared(MediaPlayer mediaPlayer_) 
 	{
-		// Load already sets PREPARED after its synchronous prepare(), so this callback only
-		// repeats that state.
+		// Load sets PREPARED itself after its synchronous prepare(), and Play may have moved on
+		// since, so this callback sets PREPARED only while Load has not yet set it.
 		if( mediaPlayer_ == this._mediaPlayer )
         {
-			this._state = StateType.PREPARED;
+			if( StateType.PREPARING == this._state )
+			{
+				this._state = StateType.PREPARED;
+			}
 			   Log.d( "Unity" , String.format( "MediaPlayer onPrepared" ));
         }
 	}

@@ -170,6 +170,17 @@ public class MovieTextureTest {
 	}
 
 	@Test
+	public void lateOnPreparedKeepsAPlayingMovieStarted() throws Exception {
+		movie.Load("/sdcard/trailer.mp4");
+		movie.Play();
+		idle(500);
+		assertEquals(1, logged("MediaPlayer onPrepared"));
+		assertTrue(movie.IsPlaying());
+		movie.Pause();
+		assertEquals(StateType.PAUSED, movie.GetCurrentState());
+	}
+
+	@Test
 	public void volumeAndThreeDSoundSetBothChannels() throws Exception {
 		movie.Load("/sdcard/trailer.mp4");
 		movie.SetVolume(1.0f);
