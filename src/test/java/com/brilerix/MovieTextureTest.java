@@ -11,7 +11,6 @@ import android.os.Looper;
 import com.brilerix.MovieTexture.StateType;
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +57,6 @@ public class MovieTextureTest {
 		ShadowLog.clear();
 		movie = MovieTexture.createInstance();
 		movie.BindTexture(7);
-	}
-
-	@After
-	public void tearDown() {
-		ShadowMediaPlayer.setCreateListener(null);
 	}
 
 	private void idle(long ms) {
