@@ -629,9 +629,8 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 		if( this._enable3DSound == true )
 		{
 			// Both branches reduce to left = v*m*(0.5 - pan/2) and right = v*m*(0.5 + pan/2). For
-			// example, v=1, m=0.8 and pan=0.5 give left 0.2 and right 0.6. A pan of 0 skips both
-			// branches, so m is not applied.
-			if( this._normalizedAudioPan > 0 )
+			// example, v=1, m=0.8 and pan=0.5 give left 0.2 and right 0.6, and pan=0 gives 0.4 each.
+			if( this._normalizedAudioPan >= 0 )
 			{			//右				
 				left = this._normalizedVolume * this._volumeMagByDistance * ( 0.5f - this._normalizedAudioPan *0.5f );
 				right = this._normalizedVolume * this._volumeMagByDistance *  ( 0.5f + this._normalizedAudioPan*0.5f );

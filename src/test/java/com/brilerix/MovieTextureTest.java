@@ -186,8 +186,8 @@ public class MovieTextureTest {
 		assertEquals(0.6f, shadowPlayer.getLeftVolume(), 1e-6f);
 		assertEquals(0.2f, shadowPlayer.getRightVolume(), 1e-6f);
 		movie.Set3DSoundVolumeMag(0.8f, 0.0f);
-		assertEquals(1.0f, shadowPlayer.getLeftVolume(), 1e-6f);
-		assertEquals(1.0f, shadowPlayer.getRightVolume(), 1e-6f);
+		assertEquals(0.4f, shadowPlayer.getLeftVolume(), 1e-6f);
+		assertEquals(0.4f, shadowPlayer.getRightVolume(), 1e-6f);
 	}
 
 	@Test
