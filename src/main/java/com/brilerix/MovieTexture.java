@@ -144,6 +144,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			// index 8.
 			final AssetFileDescriptor afd = activity.getAssets().openFd(url.substring(url.indexOf("!/") + 9));
 			this._mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 		} else if( url.startsWith("obb:") ){
 			try {
 				// Uses the versions from SetObbVersion, which default to 1. Call SetObbVersion
@@ -153,6 +154,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 				String fileName = url.substring(4);
 			    AssetFileDescriptor fd = expansionFile.getAssetFileDescriptor(fileName);
 			    this._mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			    fd.close();
 				Log.d("Unity", "opened obb file OK " + fileName);
 			}
 			catch( IOException ex ) {
