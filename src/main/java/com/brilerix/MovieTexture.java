@@ -160,6 +160,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			catch( IOException ex ) {
 				ex.printStackTrace();
 				Log.d("Unity", (String.format( "obb file wan't opened correctly " )));
+				throw ex;
 			}
 		} else {			
 			this._mediaPlayer.setDataSource(url);

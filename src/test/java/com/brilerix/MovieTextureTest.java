@@ -131,8 +131,8 @@ public class MovieTextureTest {
 		assertTrue(openedBytes.startsWith("main-a"));
 		movie.Load("obb:b.mp4");
 		assertTrue(openedBytes.startsWith("patch-b"));
-		// Load's catch logs the missing entry; prepare() then fails on a player without a source.
-		assertThrows(Exception.class, () -> movie.Load("obb:none.mp4"));
+		// Load's catch logs the missing entry and throws it on.
+		assertThrows(FileNotFoundException.class, () -> movie.Load("obb:none.mp4"));
 		assertEquals(1, logged("obb file wan't opened correctly"));
 	}
 
