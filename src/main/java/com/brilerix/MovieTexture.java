@@ -242,6 +242,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 		{
 			this._videoSurfaceTexture.release();
 			this._videoSurfaceTexture = null;	
+			GLES20.glDeleteTextures( 1, this._surfaceTextureHandleArray, 0 );
 		}		
 		this._UnloadShaders();
 
@@ -329,6 +330,8 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 	
 	private void _CreateFrameBufferObject( int targetTextureID_ ,  int width_ , int height_ )
 	{
+		int[] prevFrameBuffer = new int[1];
+		GLES20.glGetIntegerv( GLES20.GL_FRAMEBUFFER_BINDING , prevFrameBuffer , 0 );
 		GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D , targetTextureID_ );
 		// Allocates RGB 565 storage of the video size for the caller's texture, which becomes the
@@ -344,8 +347,8 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 		this._CheckGlError ("_CreateTargetTextureFrameBufferObject glFramebufferTexture2D ");
 				
 		GLES20.glClear ( GLES20.GL_COLOR_BUFFER_BIT );
-		// Binds the default framebuffer rather than whatever was bound before.
-		GLES20.glBindFramebuffer ( GLES20.GL_FRAMEBUFFER, 0 );
+		// Binds back whatever was bound before, which RenderObject then saves and restores.
+		GLES20.glBindFramebuffer ( GLES20.GL_FRAMEBUFFER, prevFrameBuffer[0] );
 		
 		Log.d("Unity", String.format( "CreateFrameBufferObject Texture:%d Width:%d Height:%d" , targetTextureID_ , width_ , height_  ) );
 	}
