@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
@@ -24,12 +25,6 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 	public enum StateType {
 		IDLE , INITIALIZED , PREPARING , PREPARED , STARTED , PAUSED , STOPPED , PLAYBACK_COMPLETED , ERROR , END
 	}
-	
-	/**
-	 * The GL_TEXTURE_EXTERNAL_OES target from the OES_EGL_image_external extension, which GLES20
-	 * does not define.
-	 */
-	private static int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
 	
     private static final String VERTEX_SHADER_CODE = 
     	"attribute vec4 position;" +
@@ -218,13 +213,13 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			GLES20.glGenTextures ( 1, this._surfaceTextureHandleArray , 0 );	    	
 			this._CheckGlError ("Texture generate");     
 			
-	        GLES20.glBindTexture (GL_TEXTURE_EXTERNAL_OES, this._surfaceTextureHandleArray[0]);
+	        GLES20.glBindTexture (GLES11Ext.GL_TEXTURE_EXTERNAL_OES, this._surfaceTextureHandleArray[0]);
 	        this._CheckGlError ("Texture bind");       
 	        
 	        // External textures accept only NEAREST or LINEAR minification, with no mipmaps.
-	        GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-	        GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-	        GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+	        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+	        GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+	        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
 			this._videoSurfaceTexture = new SurfaceTexture( this._surfaceTextureHandleArray[0] );
 	        this._videoSurfaceTexture.setOnFrameAvailableListener( this );
@@ -430,7 +425,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			this._CheckGlError ("glBindFramebuffer this._frameBufferIDArray[0]");
 			
 			GLES20.glActiveTexture( GLES20.GL_TEXTURE0 );
-			GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES , this._surfaceTextureHandleArray[0] );
+			GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES , this._surfaceTextureHandleArray[0] );
 			this._CheckGlError ("glBindTexture this._surfaceTextureIDArray[0]");
 			
 			// Locks against onFrameAvailable, which runs on another thread. Clearing the flag
