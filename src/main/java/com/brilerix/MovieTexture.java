@@ -1,6 +1,5 @@
 package com.brilerix;
 
-import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -111,13 +110,11 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 		return new MovieTexture();
 	}
 	
-	public void Load( String path ) throws Exception
+	public void Load( String url ) throws Exception
 	{
 		// Releases any previous player, so each Load starts from a fresh player.
 		Unload();
-		final String url = path;
 		Log.d("Unity", String.format( "MovieTexture LoadAsync  : %s" , url));
-		final Activity activity = UnityPlayer.currentActivity;
 		if( this._mediaPlayer == null )
 		{			
 			this._mediaPlayer = new MediaPlayer();
@@ -137,7 +134,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			// Keeps the text after "!/" and the seven characters that follow it, then opens the
 			// rest as an asset path. If "!/" is missing, indexOf returns -1 and the cut starts at
 			// index 8.
-			final AssetFileDescriptor afd = activity.getAssets().openFd(url.substring(url.indexOf("!/") + 9));
+			final AssetFileDescriptor afd = UnityPlayer.currentActivity.getAssets().openFd(url.substring(url.indexOf("!/") + 9));
 			this._mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 		} else if( url.startsWith("obb:") ){
