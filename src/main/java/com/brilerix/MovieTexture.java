@@ -151,7 +151,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			}
 			catch( IOException ex ) {
 				ex.printStackTrace();
-				Log.d("Unity", (String.format( "obb file wan't opened correctly " )));
+				Log.d("Unity", "obb file wan't opened correctly " );
 				throw ex;
 			}
 		} else {			
@@ -169,7 +169,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 	
 	public void Unload()
 	{
-		Log.d("Unity", String.format( "MovieTexture Unload" ));
+		Log.d("Unity", "MovieTexture Unload" );
 		if( this._mediaPlayer != null )
 		{
 			this._mediaPlayer.release();
@@ -472,7 +472,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 
 			GLES20.glUniformMatrix4fv( this._textureTranformHandle, 1, false , this._videoTextureMatrix, 0);
 
-			GLES20.glDrawElements ( GLES20.GL_TRIANGLES, MovieTexture.this.SQUARE_INDICES.length, GLES20.GL_UNSIGNED_SHORT, this._squareIndiceBuffer);
+			GLES20.glDrawElements ( GLES20.GL_TRIANGLES, this.SQUARE_INDICES.length, GLES20.GL_UNSIGNED_SHORT, this._squareIndiceBuffer);
 
 			// Restores the state saved above so the caller's rendering is unaffected. Vertex
 			// attribute arrays stay enabled.
@@ -796,7 +796,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 			{
 				this._state = StateType.PREPARED;
 			}
-			   Log.d( "Unity" , String.format( "MediaPlayer onPrepared" ));
+			   Log.d( "Unity" , "MediaPlayer onPrepared" );
         }
 	}
 }
