@@ -296,7 +296,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
 	private void _CreateBuffer()
 	{
     	// initialize byte buffer for the draw list
-    	ByteBuffer indexTempBuffer = ByteBuffer.allocateDirect(this.SQUARE_INDICES.length * 2);
+    	ByteBuffer indexTempBuffer = ByteBuffer.allocateDirect(this.SQUARE_INDICES.length * Short.BYTES);
     	indexTempBuffer.order(ByteOrder.nativeOrder());
     	this._squareIndiceBuffer = indexTempBuffer.asShortBuffer();
     	this._squareIndiceBuffer.put(this.SQUARE_INDICES);
@@ -304,7 +304,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
     	this._squareIndiceBuffer.position(0);
 		
 
-        ByteBuffer bb = ByteBuffer.allocateDirect(MovieTexture.SQUARE_COORDS.length * 4);
+        ByteBuffer bb = ByteBuffer.allocateDirect(MovieTexture.SQUARE_COORDS.length * Float.BYTES);
         bb.order(ByteOrder.nativeOrder());
         this._squareVertexCoordsBuffer = bb.asFloatBuffer();
         this._squareVertexCoordsBuffer.put(MovieTexture.SQUARE_COORDS);
@@ -312,7 +312,7 @@ public class MovieTexture implements SurfaceTexture.OnFrameAvailableListener , M
         
    	
     	
-        ByteBuffer texturebb = ByteBuffer.allocateDirect(this.TEXTURE_COORDS.length * 4);
+        ByteBuffer texturebb = ByteBuffer.allocateDirect(this.TEXTURE_COORDS.length * Float.BYTES);
         texturebb.order(ByteOrder.nativeOrder());
         this._squareTextureCoordsBuffer = texturebb.asFloatBuffer();
         this._squareTextureCoordsBuffer.put(this.TEXTURE_COORDS);
